@@ -225,7 +225,7 @@ public abstract class BytesEncoder<T> {
     }
 
     public static <E> BytesEncoder<E> getEncoder(Type type) {
-        return getEncoder(getTypeToken(type));
+        return (BytesEncoder<E>) getEncoder(getTypeToken(type));
     }
 
     public static synchronized <E> BytesEncoder<E> getEncoder(TypeToken<E> typeToken) {

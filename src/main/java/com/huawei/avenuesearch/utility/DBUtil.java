@@ -166,7 +166,7 @@ public class DBUtil implements AutoCloseable {
         try(SimplePool.PoolObj<Connection> poolObj = pool.request()) {
             Connection conn = poolObj.get();
             // Every statement in the list commits together or is rolled back together. Auto-commit
-            // is not switched back on before the connection returns to the pool.
+            // is switched back on before the connection returns to the pool.
             conn.setAutoCommit(false);
             try (Statement statement = conn.createStatement()){
                 for(String sql : sqlList) {
@@ -176,6 +176,8 @@ public class DBUtil implements AutoCloseable {
             } catch(SQLException e) {
                 conn.rollback();
                 throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
         }
     }
@@ -199,6 +201,8 @@ public class DBUtil implements AutoCloseable {
             } catch(SQLException e) {
                 conn.rollback();
                 throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
         }
     }
@@ -293,6 +297,8 @@ public class DBUtil implements AutoCloseable {
             } catch(SQLException e) {
                 conn.rollback();
                 throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
         }
     }
@@ -432,6 +438,8 @@ public class DBUtil implements AutoCloseable {
             } catch(SQLException e) {
                 conn.rollback();
                 throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
         }
     }

@@ -1,0 +1,22 @@
+package com.huawei.avenuesearch.utility;
+
+/**
+ * The status code and the body text of an HTTP answer.
+ */
+public class HttpResponse {
+    private final int code;
+    private final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}
