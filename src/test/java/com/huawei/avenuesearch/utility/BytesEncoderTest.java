@@ -70,7 +70,7 @@ class BytesEncoderTest {
 
         assertEquals(bean.id, copy.id);
         assertEquals(-7, copy.count);
-        assertEquals(true, copy.flag);
+        assertTrue(copy.flag);
         assertEquals(0.5, copy.ratio);
         assertEquals('é', copy.letter);
         assertEquals("héllo", copy.text);

@@ -2,8 +2,10 @@ package com.huawei.avenuesearch.utility;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 
@@ -16,9 +18,9 @@ class BytesTest {
         ByteArraySlice slice = new ByteArraySlice(bytes, 1, 3);
         assertEquals(new ByteArraySlice(bytes, 4, 6), slice);
         assertEquals(slice, new ByteArraySlice(new byte[] {1, 2}));
-        assertEquals(true, slice.equals(new byte[] {1, 2}));
+        assertTrue(slice.equals(new byte[] {1, 2}));
         assertNotEquals(new ByteArraySlice(bytes, 1, 4), slice);
-        assertEquals(false, slice.equals(new byte[] {1, 3}));
+        assertFalse(slice.equals(new byte[] {1, 3}));
         assertEquals(33, slice.hashCode());
         assertEquals(-1, new ByteArraySlice(new byte[] {(byte) 0xff}).hashCode());
     }

@@ -71,12 +71,14 @@ class FileAccessTest {
         assertArrayEquals(new byte[] {1, 9, 3}, Files.readAllBytes(path));
     }
 
+    Path write(String name) throws Exception {
+        return Files.write(dir.resolve(name), name.getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     void fileReplacerSwapsFiles() throws Exception {
-        Path newFile = dir.resolve("new");
-        Path oldFile = dir.resolve("old");
-        Files.write(newFile, "new".getBytes(StandardCharsets.UTF_8));
-        Files.write(oldFile, "old".getBytes(StandardCharsets.UTF_8));
+        Path newFile = write("new");
+        Path oldFile = write("old");
         new FileReplacer().add(newFile.toString(), oldFile.toString()).run();
         assertEquals("new", Files.readString(oldFile));
         assertFalse(Files.exists(newFile));
@@ -85,10 +87,8 @@ class FileAccessTest {
 
     @Test
     void fileReplacerMovesNothingWhenANewFileIsMissing() throws Exception {
-        Path newFile = dir.resolve("new");
-        Path oldFile = dir.resolve("old");
-        Files.write(newFile, "new".getBytes(StandardCharsets.UTF_8));
-        Files.write(oldFile, "old".getBytes(StandardCharsets.UTF_8));
+        Path newFile = write("new");
+        Path oldFile = write("old");
         FileReplacer replacer = new FileReplacer().add(newFile.toString(), oldFile.toString())
                 .add(dir.resolve("missing").toString(), dir.resolve("other").toString());
         assertThrows(FileNotFoundException.class, replacer::run);
