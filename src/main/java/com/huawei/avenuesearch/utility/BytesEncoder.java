@@ -804,7 +804,7 @@ public abstract class BytesEncoder<T> {
         @Override
         public void encode(OutputStream out, Object b) throws IOException {
             if (b == null) {
-                encodeByte(out, (Byte) b);
+                encodeByte(out, (byte) 0);
             } else {
                 encodeByte(out, (Byte) b);
             }

@@ -199,7 +199,7 @@ public class StringSlice implements CharSequence, Comparable<StringSlice> {
 			throw new StringIndexOutOfBoundsException(beginIndex);
 		}
 		if (endIndex < beginIndex || endIndex>length()) {
-			throw new StringIndexOutOfBoundsException(beginIndex);
+			throw new StringIndexOutOfBoundsException(endIndex);
 		}
 		return new StringSlice(s,sp+beginIndex,sp+endIndex);
 	}

@@ -34,6 +34,7 @@ class BytesEncoderTest {
         boolean flag;
         double ratio;
         char letter;
+        Byte b;
         String text;
         List<String> list;
         Set<String> set;
@@ -73,6 +74,7 @@ class BytesEncoderTest {
         assertTrue(copy.flag);
         assertEquals(0.5, copy.ratio);
         assertEquals('é', copy.letter);
+        assertEquals((byte) 0, copy.b);
         assertEquals("héllo", copy.text);
         assertEquals(bean.list, copy.list);
         assertEquals(bean.set, copy.set);
