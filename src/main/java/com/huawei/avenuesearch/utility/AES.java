@@ -40,13 +40,13 @@ public class AES {
         SecretKeySpec spec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
-        return cipher.update(data);
+        return cipher.doFinal(data);
     }
 
     public static byte[] decryptCbc(byte[] encrypted, byte[] key, byte[] iv) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
         SecretKeySpec spec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
-        return  cipher.update(encrypted);
+        return  cipher.doFinal(encrypted);
     }
 }

@@ -21,11 +21,15 @@ import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -587,7 +591,7 @@ public abstract class BytesEncoder<T> {
                     if (isInheritedFrom(clz, List.class)) {
                         return new ArrayList<>();
                     } else if (isInheritedFrom(clz, Set.class)) {
-                        return new TreeSet<>();
+                        return isInheritedFrom(clz, SortedSet.class) ? new TreeSet<>() : new LinkedHashSet<>();
                     } else if (isInheritedFrom(clz, Queue.class)) {
                         return new LinkedList<>();
                     }
@@ -650,7 +654,7 @@ public abstract class BytesEncoder<T> {
             public Map createInstance() {
                 Class<?> clz = typeToken.getRawType();
                 if (clz.isInterface() || Modifier.isAbstract(clz.getModifiers())) {
-                    return new TreeMap<>();
+                    return isInheritedFrom(clz, SortedMap.class) ? new TreeMap<>() : new LinkedHashMap<>();
                 }
                 try {
 

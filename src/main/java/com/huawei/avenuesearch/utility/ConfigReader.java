@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -53,7 +54,9 @@ public class ConfigReader {
 			// order of paths.
 			Path path = Paths.get(d, dir);
 			if (Files.exists(path)) {
-				return Files.list(path).map(p -> p.getFileName().toString()).collect(Collectors.toList());
+				try (Stream<Path> list = Files.list(path)) {
+					return list.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+				}
 			}
 		}
 		
@@ -75,7 +78,9 @@ public class ConfigReader {
 				Path path = basePath.resolve(d).resolve(dir);
 				if (Files.exists(path)) {
 					System.out.println(path.toAbsolutePath());
-					return Files.list(path).map(p -> p.getFileName().toString()).collect(Collectors.toList());
+					try (Stream<Path> list = Files.list(path)) {
+						return list.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+					}
 				}
 			}
 		} catch (Throwable ex) {}

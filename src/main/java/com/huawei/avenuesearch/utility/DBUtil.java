@@ -146,14 +146,20 @@ public class DBUtil implements AutoCloseable {
         SqlResult sqlResult = new SqlResult();
         SimplePool.PoolObj<Connection> poolObj = pool.request();
         sqlResult.poolObj = poolObj;
-        PreparedStatement smt = poolObj.get().prepareStatement(sql);
-        sqlResult.statement = smt;
-        for (int i = 0; i < params.length; i++) {
-            smt.setObject(i + 1, params[i]);
+        try {
+            PreparedStatement smt = poolObj.get().prepareStatement(sql);
+            sqlResult.statement = smt;
+            for (int i = 0; i < params.length; i++) {
+                smt.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = smt.executeQuery();
+            sqlResult.resultSet = rs;
+            return sqlResult;
+        } catch (SQLException e) {
+            // Closes the statement and hands the connection back before rethrowing.
+            sqlResult.close();
+            throw e;
         }
-        ResultSet rs = smt.executeQuery();
-        sqlResult.resultSet = rs;
-        return sqlResult;
     }
 
     public void execute(String sql, Object... params) throws SQLException {

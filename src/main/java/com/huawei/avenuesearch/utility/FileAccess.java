@@ -57,9 +57,10 @@ public class FileAccess implements Closeable {
 		file.truncate(size);
 		length = size;
 	}
-	public void write(byte[] buf) throws IOException {
+	public synchronized void write(byte[] buf) throws IOException {
 		checkOpen();
 		file.write(ByteBuffer.wrap(buf));
+		length = Math.max(length, file.position());
 	}
 	public synchronized void write(long offset, byte[] buf) throws IOException {
 		checkOpen();
@@ -132,8 +133,9 @@ public class FileAccess implements Closeable {
 
 	public synchronized MappedByteBuffer map() throws IOException {
 		checkOpen();
-		// Maps the cached length at this moment. Bytes appended later fall outside the mapping.
-		mappedByteBuffer = file.map(FileChannel.MapMode.READ_WRITE, 0, fileLength());
+		// Maps the bytes on disk at this moment, so the file does not grow. Bytes still held in a
+		// stream buffer, or appended later, fall outside the mapping.
+		mappedByteBuffer = file.map(FileChannel.MapMode.READ_WRITE, 0, file.size());
 		return mappedByteBuffer;
 	}
 	
@@ -245,8 +247,9 @@ public class FileAccess implements Closeable {
 		}
 
 		public synchronized void seek(long pos) throws IOException {
-			// Marks the buffer as used up, so the next read refills from the new position.
-			bufPos = bufSize;
+			// Empties the buffer, also after end of file, so the next read refills from the new
+			// position.
+			bufPos = bufSize = 0;
 			file.seek(pos);
 		}
 		@Override

@@ -51,12 +51,15 @@ public class HttpRoller {
 	}
 
 	private String nextUrl() {
-		if (urls.isEmpty())
-			return null;
-		// Taken modulo the current size, so removing a URL shifts which URL comes next.
-		String url = urls.get((int) (index % urls.size()));
-		index++;
-		return url;
+		// Under the lock that setInvalid takes, so no URL leaves between the check and the read.
+		synchronized (urls) {
+			if (urls.isEmpty())
+				return null;
+			// Taken modulo the current size, so removing a URL shifts which URL comes next.
+			String url = urls.get((int) (index % urls.size()));
+			index++;
+			return url;
+		}
 	}
 
 	private void setInvalid(String url) {

@@ -11,10 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
@@ -56,9 +56,10 @@ class BytesEncoderTest {
         bean.letter = 'é';
         bean.text = "héllo";
         bean.list = Arrays.asList("a", null, "c");
-        bean.set = new TreeSet<>(Arrays.asList("x", "y"));
+        bean.set = new HashSet<>(Arrays.asList("x", null));
         bean.map = new HashMap<>();
         bean.map.put("k", 3);
+        bean.map.put(null, 4);
         bean.ints = new int[] {1, -2};
         bean.strings = new String[] {"s", null};
         bean.bytes = new byte[] {9, -9};

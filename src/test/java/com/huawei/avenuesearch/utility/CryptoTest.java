@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 
+import javax.crypto.IllegalBlockSizeException;
+
 import org.junit.jupiter.api.Test;
 
 class CryptoTest {
@@ -29,6 +31,9 @@ class CryptoTest {
         byte[] encrypted = AES.encryptCbc(data, KEY, IV);
         assertEquals(32, encrypted.length);
         assertArrayEquals(data, AES.decryptCbc(encrypted, KEY, IV));
+        // without padding a partial last block is an error, not dropped
+        assertThrows(IllegalBlockSizeException.class, () -> AES.encryptCbc(new byte[20], KEY, IV));
+        assertThrows(IllegalBlockSizeException.class, () -> AES.decryptCbc(new byte[20], KEY, IV));
     }
 
     @Test

@@ -144,6 +144,14 @@ class DBUtilTest {
     }
 
     @Test
+    void failingQueryHandsItsConnectionBack() throws Exception {
+        String sessions = "select count(*) from information_schema.processlist where user = ?";
+        int before = db.queryCount(sessions, USER);
+        assertThrows(SQLException.class, () -> db.query("select * from no_such_table"));
+        assertEquals(before, db.queryCount(sessions, USER));
+    }
+
+    @Test
     void closedPooledConnectionIsReplaced() throws Exception {
         try (SimplePool.PoolObj<Connection> connection = db.getConnection()) {
             connection.get().close();

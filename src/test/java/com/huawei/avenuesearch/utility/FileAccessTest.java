@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.MappedByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +34,9 @@ class FileAccessTest {
             file.truncate(3);
             assertEquals(3, Files.size(Path.of(path)));
             assertEquals(3, file.fileLength());
+            file.write(new byte[] {7, 8});
+            assertEquals(5, file.fileLength());
+            assertTrue(file.isEOF());
         }
     }
 
@@ -49,10 +51,13 @@ class FileAccessTest {
             out.write(7);
             assertEquals(100001, file.fileLength());
         }
-        try (InputStream in = file.newInputStream()) {
+        try (FileAccess.BufferedFileInputStream in = file.newInputStream()) {
             assertArrayEquals(data, in.readNBytes(data.length));
             assertEquals(7, in.read());
             assertEquals(-1, in.read());
+            in.seek(2);
+            assertEquals(2, in.read());
+            assertEquals(3, in.getPosition());
         }
         file.clear();
         assertFalse(file.exists());
@@ -64,11 +69,14 @@ class FileAccessTest {
         Path path = dir.resolve("map.bin");
         try (FileAccess file = new FileAccess(path.toString())) {
             file.write(0, new byte[] {1, 2, 3});
+            OutputStream out = file.newOutputStream();
+            out.write(4);
             MappedByteBuffer buffer = file.map();
             buffer.put(1, (byte) 9);
             file.unmap();
+            out.close();
         }
-        assertArrayEquals(new byte[] {1, 9, 3}, Files.readAllBytes(path));
+        assertArrayEquals(new byte[] {1, 9, 3, 4}, Files.readAllBytes(path));
     }
 
     Path write(String name) throws Exception {
