@@ -109,22 +109,21 @@ public abstract class BytesEncoder<T> {
     private static <E> BytesEncoder<E> getDefaultEncoder(TypeToken<E> typeToken) {
         Type type = typeToken.getType();
         if (isInheritedFrom(typeToken.getRawType(), Enum.class)) {
-            return (BytesEncoder<E>) getEnumEncoder(typeToken);
+            return getEnumEncoder(typeToken);
         }
         if (type instanceof GenericArrayType) {
             Type elementType = ((GenericArrayType) typeToken.getType()).getGenericComponentType();
             return (BytesEncoder<E>) getArrayEncoder(getTypeToken(elementType));
         }
         if (type instanceof ParameterizedType) {
-            ParameterizedType parameterizedType = (ParameterizedType) type;
             if (isInheritedFrom(typeToken.getRawType(), Collection.class)) {
-                return (BytesEncoder<E>) getCollectionEncoder(typeToken);
+                return getCollectionEncoder(typeToken);
             }
             if (isInheritedFrom(typeToken.getRawType(), Map.class)) {
-                return (BytesEncoder<E>) getMapEncoder(typeToken);
+                return getMapEncoder(typeToken);
             }
             if (isInheritedFrom(typeToken.getRawType(), Map.Entry.class)) {
-                return (BytesEncoder<E>) getEntryEncoder(typeToken);
+                return getEntryEncoder(typeToken);
             }
         }
         if (type == int.class) {
@@ -235,7 +234,7 @@ public abstract class BytesEncoder<T> {
     public static synchronized <E> BytesEncoder<E> getEncoder(TypeToken<E> typeToken) {
         BytesEncoder<E> encoder = (BytesEncoder<E>) encodersMap.get(typeToken);
         if (encoder == null) {
-            encoder = (BytesEncoder<E>) getDefaultEncoder(typeToken);
+            encoder = getDefaultEncoder(typeToken);
         }
         return encoder;
     }
@@ -1080,7 +1079,6 @@ public abstract class BytesEncoder<T> {
     public static void main(String[] args) {
         ArrayList<String> list = new ArrayList<>();
         list.add("haha");
-        Pair.of("1", "2");
         BytesEncoder<String[]> encoder = BytesEncoder.getEncoder(new TypeToken<String[]>() {
         });
         byte[] buf = encoder.encode(list.toArray(new String[0]));
