@@ -162,12 +162,12 @@ public abstract class BytesEncoder<T> {
                     // use gson encoder instead
                     gsonEncoder = getGsonEncoder(typeToken);
                 } else {
-                    Class oo = typeToken.getRawType();
+                    Class current = typeToken.getRawType();
                     List<Class> clazzs = new ArrayList<>();
                     do {
-                        clazzs.add(oo);
-                        oo = oo.getSuperclass();
-                    } while (oo != null && oo != Object.class);
+                        clazzs.add(current);
+                        current = current.getSuperclass();
+                    } while (current != null && current != Object.class);
                     for (Class clazz : clazzs) {
                         Field[] declaredFields = clazz.getDeclaredFields();
                         for (Field field : declaredFields) {
@@ -369,9 +369,9 @@ public abstract class BytesEncoder<T> {
         return result.toByteArray();
     }
 
-    public static void encodeChar(OutputStream out, char i) throws IOException {
+    public static void encodeChar(OutputStream out, char c) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putChar(i);
+        buffer.putChar(c);
         out.write(buffer.array());
     }
 
@@ -381,9 +381,9 @@ public abstract class BytesEncoder<T> {
         return buffer.getChar();
     }
 
-    public static void encodeShort(OutputStream out, short i) throws IOException {
+    public static void encodeShort(OutputStream out, short s) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putShort(i);
+        buffer.putShort(s);
         out.write(buffer.array());
     }
 
@@ -417,9 +417,9 @@ public abstract class BytesEncoder<T> {
         return buffer.getLong();
     }
 
-    public static void encodeFloat(OutputStream out, float i) throws IOException {
+    public static void encodeFloat(OutputStream out, float f) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(4);
-        buffer.putFloat(i);
+        buffer.putFloat(f);
         out.write(buffer.array());
     }
 
@@ -429,9 +429,9 @@ public abstract class BytesEncoder<T> {
         return buffer.getFloat();
     }
 
-    public static void encodeDouble(OutputStream out, double l) throws IOException {
+    public static void encodeDouble(OutputStream out, double d) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.putDouble(l);
+        buffer.putDouble(d);
         out.write(buffer.array());
     }
 
@@ -441,8 +441,8 @@ public abstract class BytesEncoder<T> {
         return buffer.getDouble();
     }
 
-    public static void encodeBoolean(OutputStream out, boolean l) throws IOException {
-        out.write(l ? 1 : 0);
+    public static void encodeBoolean(OutputStream out, boolean b) throws IOException {
+        out.write(b ? 1 : 0);
     }
 
     public static boolean decodeBoolean(InputStream in) throws IOException {
@@ -962,11 +962,11 @@ public abstract class BytesEncoder<T> {
         }
 
         @Override
-        public void encode(OutputStream out, Object integer) throws IOException {
-            if (integer == null) {
+        public void encode(OutputStream out, Object obj) throws IOException {
+            if (obj == null) {
                 encodeFloat(out, 0.0f);
             } else {
-                encodeFloat(out, (Float) integer);
+                encodeFloat(out, (Float) obj);
             }
         }
 
@@ -1023,11 +1023,11 @@ public abstract class BytesEncoder<T> {
         }
 
         @Override
-        public void encode(OutputStream out, Object bytes) throws IOException {
-            if (bytes == null) {
+        public void encode(OutputStream out, Object obj) throws IOException {
+            if (obj == null) {
                 encodeBoolean(out, false);
             } else {
-                encodeBoolean(out, (Boolean) bytes);
+                encodeBoolean(out, (Boolean) obj);
             }
         }
 
