@@ -30,8 +30,7 @@ public class ArraySorter {
         default E getRef(int i) { return get(i); }
         void set(int i, E e);
         default void swap(int i, int j) {
-            E t;
-            t = get(j);
+            E t = get(j);
             set(j, getRef(i));
             set(i, t);
         }
@@ -228,13 +227,13 @@ public class ArraySorter {
         queue.add(Pair.of(0, array.length() - 1));
         // Counts running tasks. The loop may not stop while one runs, since it can still push
         // subranges.
-        AtomicInteger detecting = new AtomicInteger();
+        AtomicInteger runningTasks = new AtomicInteger();
 
-        while (!queue.isEmpty() || detecting.get() > 0) {
+        while (!queue.isEmpty() || runningTasks.get() > 0) {
             // Only this thread polls, so a non-empty check guarantees pollLast returns a range. Up
             // to parallel+1 tasks can run at once.
-            if (!queue.isEmpty() && detecting.get() <= parallel) {
-                detecting.incrementAndGet();
+            if (!queue.isEmpty() && runningTasks.get() <= parallel) {
+                runningTasks.incrementAndGet();
                 Pair<Integer, Integer> range = queue.pollLast();
                 // Ranges in the queue never overlap, so concurrent tasks write disjoint elements.
                 CompletableFuture.runAsync(() -> {
@@ -265,7 +264,7 @@ public class ArraySorter {
                         e.printStackTrace();
                     } finally {
                         // Decremented in finally, so a failing task still lets the loop end.
-                        detecting.decrementAndGet();
+                        runningTasks.decrementAndGet();
                     }
                 });
             } else {
