@@ -37,10 +37,7 @@ public class ConfigBase {
     }
 
     public synchronized Object getRaw(String key) {
-        Object o = configMap.get(key);
-        if (o == null)
-            return null;
-        return o;
+        return configMap.get(key);
     }
 
     public synchronized String get(String key) {
@@ -63,10 +60,7 @@ public class ConfigBase {
     }
 
     public synchronized <T> T getAs(String key) {
-        Object obj = configMap.get(key);
-        if (obj == null)
-            return null;
-        return (T) obj;
+        return (T) configMap.get(key);
     }
 
     public synchronized <T> void put(String key, T value) {
