@@ -302,8 +302,8 @@ public class ConfigReader {
 				// below.
 				List<String> l = Arrays.asList(StringUtils.split(text, '\n'));
 
-				final int[] c1 = { 0 };
-				final int[] c2 = { 0 };
+				final int[] equalsLines = { 0 };
+				final int[] colonLines = { 0 };
 
 				l.forEach(line -> {
 					// Only lines whose very first character is '#' count as comments. An indented
@@ -313,17 +313,17 @@ public class ConfigReader {
 					}
 
 					if (line.contains("=")) {
-						c1[0]++;
+						equalsLines[0]++;
 					}
 					if (line.contains(":")) {
-						c2[0]++;
+						colonLines[0]++;
 					}
 				});
 
 				// ':' wins only with strictly more lines than '='. For example, 3 lines with ':'
 				// and 2 with '=' gives ':', and a tie gives '='. A line holding both is counted
 				// for each.
-				char sep = c2[0] > c1[0] ? ':' : '=';
+				char sep = colonLines[0] > equalsLines[0] ? ':' : '=';
 
 				Map<String, Object> mp = new HashMap<>();
 
