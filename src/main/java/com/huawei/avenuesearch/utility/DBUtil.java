@@ -517,7 +517,7 @@ public class DBUtil implements AutoCloseable {
                 Clob clob = (Clob) value;
                 // Reads the whole CLOB into a String, so the value is still usable after the
                 // cursor closes. The length is narrowed to int.
-                value = clob.getSubString(1l, (int) clob.length());
+                value = clob.getSubString(1L, (int) clob.length());
             }
             // Locale.ROOT keeps lowercasing independent of the JVM's default locale, so keys such
             // as "count(*)" match on every machine.
